@@ -1,0 +1,1 @@
+package com.calririx.torrenthunter.model.tracker
