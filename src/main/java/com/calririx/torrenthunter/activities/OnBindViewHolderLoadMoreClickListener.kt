@@ -10,7 +10,7 @@ internal class OnBindViewHolderLoadMoreClickListener(
     override fun onClick(view: View) {
         // The load-more button is hidden only when the search actually starts; otherwise it stays
         // visible and the interval error is shown.
-        if (this.adapter.activity.performSearch(newSearch = true)) {
+        if (this.adapter.activity.performSearch(tryContinuePrevious = true)) {
             (this.holder as TorrentSearchActivity.TorrentListAdapter.LoaderButtonViewHolder).btnLoadMore.visibility =
                 View.INVISIBLE
         } else {

@@ -8,7 +8,7 @@ import android.util.Log
  */
 internal class QueryFinishedRunnable(
     private val activity: TorrentSearchActivity,
-    private val unreachableTrackerNames: List<Any?>
+    private val unreachableTrackerNames: List<String>
 ) : Runnable {
     override fun run() {
         if (this.activity.activityIsDestroying) {

@@ -8,7 +8,7 @@ import com.calririx.torrenthunter.util.Device
  */
 internal class QueryFinishedUiRunnable(
     private val activity: TorrentSearchActivity,
-    private val unreachableTrackerNames: List<Any?>
+    private val unreachableTrackerNames: List<String>
 ) : Runnable {
     override fun run() {
         this.activity.stopRefreshAnimation()

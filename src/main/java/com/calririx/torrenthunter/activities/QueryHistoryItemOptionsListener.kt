@@ -22,7 +22,7 @@ internal class QueryHistoryItemOptionsListener(
             val numberOfRepeatableQueries = adapter.queryHistoryItems.count { it.isRepeatable }
 
             if (updatedQueryHistoryItem.isRepeatable
-                    && (!updatedQueryHistoryItem.isRepeatable
+                    && (!queryHistoryItem.isRepeatable
                             || numberOfRepeatableQueries >= adapter.activity.maxRepeatableQueries)) {
                 adapter.activity.showRepeatableQueryLimitReachedDialog()
             } else {

@@ -82,7 +82,7 @@ class TorrentSearchActivity : AppCompatActivity(),
         const val QUERY_EXTRA = "query_extra"
     }
 
-    private val tag = TorrentSearchActivity::class.qualifiedName
+    val tag = TorrentSearchActivity::class.qualifiedName
 
     /**
      * Age limit in minutes used by onPostResume: results from a search started longer ago than
@@ -110,7 +110,7 @@ class TorrentSearchActivity : AppCompatActivity(),
      * Created by the first updateUiList call, which also sets uiListCreated; performSearch checks
      * isInitialized before notifying it.
      */
-    private lateinit var adapter: TorrentListAdapter
+    lateinit var adapter: TorrentListAdapter
     /**
      * Assigned in onPrepareOptionsMenu from the menu's action view, so code that can run earlier
      * checks isInitialized first.
@@ -129,12 +129,12 @@ class TorrentSearchActivity : AppCompatActivity(),
     lateinit var unreachableTrackerInfoSnackbar: Snackbar
 
     // Lazy
-    private val torrentTrackerManager by lazy { TorrentTrackerManager() }
+    private val torrentTrackerManager by lazy { TorrentTrackerManager.instance }
     /**
      * Backs the system search suggestions; DATABASE_MODE_QUERIES stores only the query text,
      * matching the null second line passed to saveRecentQuery.
      */
-    private val searchSuggestions by lazy {
+    val searchSuggestions by lazy {
         SearchRecentSuggestions(
             this,
             getString(R.string.search_suggestion_authority),
@@ -402,18 +402,18 @@ class TorrentSearchActivity : AppCompatActivity(),
         if (QuerySchedulerService.isWorkScheduled()) {
             alert(
                 R.string.app_exit_dialog_content,
-                R.string.app_exit_dialog_title
-            ) {
-                positiveButton(android.R.string.ok) {
-                    activityIsDestroying = true
-                    super.onBackPressed()
-                }
-                negativeButton(android.R.string.cancel) {}
-            }
+                R.string.app_exit_dialog_title,
+                OnBackPressedDialogBuilder(this)
+            )
                 .show()
         } else {
             super.onBackPressed()
         }
+    }
+
+    fun onBackPressedConfirmed() {
+        activityIsDestroying = true
+        super.onBackPressed()
     }
 
     override fun onDestroy() {
@@ -472,7 +472,7 @@ class TorrentSearchActivity : AppCompatActivity(),
         AppExecutors.diskIo.execute {
             // Each stored history query is saved again as a recent suggestion.
             queryHistoryItemDao.getAll().forEach {
-                searchSuggestions.saveRecentQuery(it.query, null)
+                searchSuggestions.saveRecentQuery(it.rawQuery, null)
             }
         }
     }
@@ -516,15 +516,13 @@ class TorrentSearchActivity : AppCompatActivity(),
     }
 
     private fun startIssueReportActivity() {
+        // Issue reports go through a confirmation dialog first; developer contact opens the
+        // email composer directly.
         alert(
             R.string.issue_alert_dialog_content,
-            R.string.issue_alert_dialog_title
-        ) {
-            // Issue reports go through a confirmation dialog first; developer contact opens the
-            // email composer directly.
-            positiveButton(android.R.string.ok) { startEmailActivity("$appLabel - issue report") }
-            negativeButton(android.R.string.cancel) {}
-        }.show()
+            R.string.issue_alert_dialog_title,
+            TorrentSearchActivityStartIssueReport(this)
+        ).show()
     }
 
     private fun startDevContactActivity() {
@@ -532,7 +530,7 @@ class TorrentSearchActivity : AppCompatActivity(),
         startEmailActivity(emailSubject)
     }
 
-    private fun startEmailActivity(
+    fun startEmailActivity(
         subject: String,
         body: String = "",
         destinations: Array<String> = arrayOf("contact@developer.example")
@@ -561,10 +559,9 @@ class TorrentSearchActivity : AppCompatActivity(),
     private fun showTipsAndTricksDialog() {
         alert(
             R.string.tips_and_tricks_dialog_content,
-            R.string.tips_and_tricks_dialog_title
-        ) {
-            positiveButton(android.R.string.ok) {}
-        }
+            R.string.tips_and_tricks_dialog_title,
+            TorrentSearchActivityTipsAndTricksDialog
+        )
             .show()
     }
 
@@ -765,6 +762,7 @@ class TorrentSearchActivity : AppCompatActivity(),
             ).show(supportFragmentManager, "")
         }
         snackbar.show()
+        unreachableTrackerInfoSnackbar = snackbar
     }
 
     fun showMissingConnectionPlaceholder() {
@@ -957,6 +955,7 @@ class TorrentSearchActivity : AppCompatActivity(),
          * Formats submission dates as relative text such as "3 days ago".
          */
         private val prettyTime by lazy { PrettyTime() }
+        val activity = this@TorrentSearchActivity
 
         override fun getItemViewType(position: Int): Int {
             // The last position is always the load-more row, so an empty list still has one row at

@@ -6,5 +6,5 @@ import com.calririx.torrenthunter.model.tracker.TorrentTrackerManager
  * Supplies the tracker manager lazily through getInstance, so callers fetch it only on invoke.
  */
 object TorrentSearchActivityTorrentTrackerManager : () -> TorrentTrackerManager {
-    override fun invoke(): TorrentTrackerManager = TorrentTrackerManager.getInstance()
+    override fun invoke(): TorrentTrackerManager = TorrentTrackerManager.instance
 }

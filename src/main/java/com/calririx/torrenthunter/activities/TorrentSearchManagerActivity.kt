@@ -60,12 +60,12 @@ class TorrentSearchManagerActivity : AppCompatActivity() {
     }
 
 
-    private lateinit var adapter: QueryHistoryListAdapter
+    lateinit var adapter: QueryHistoryListAdapter
     /**
      * Guards every use of the lateinit adapter, because the work observer, the refresh timer and
      * the menu actions can all run before the first history load has created it.
      */
-    private var adapterIsInitialized = false
+    var adapterIsInitialized = false
     private lateinit var itemRefreshExecutor: ScheduledExecutorService
     /**
      * Set true only by scheduleRepeatableQueries and set false only by the work observer once no
@@ -169,7 +169,7 @@ class TorrentSearchManagerActivity : AppCompatActivity() {
 
             if(!adapterIsInitialized) return@Observer
 
-            val scheduledQueries = QuerySchedulerService.getScheduledQueryNames()
+            val scheduledQueries = QuerySchedulerService.scheduledQueryNames
 
             adapter.updateScheduledQueries(scheduledQueries)
 
@@ -366,10 +366,8 @@ class TorrentSearchManagerActivity : AppCompatActivity() {
     private fun showAboutDialog() {
 
         alert(R.string.repeatable_queries_about_dialog_content,
-            R.string.repeatable_queries_about_dialog_title) {
-
-            positiveButton(android.R.string.ok) { it.dismiss() }
-        }
+            R.string.repeatable_queries_about_dialog_title,
+            TorrentSearchManagerActivityShowAboutDialog)
             .show()
     }
 
@@ -388,20 +386,8 @@ class TorrentSearchManagerActivity : AppCompatActivity() {
         }
 
         alert(R.string.query_history_clearing_dialog_content,
-            R.string.query_history_clearing_dialog_title) {
-
-            positiveButton(android.R.string.ok) {
-
-                // The on-screen list is emptied right away; the database delete runs on the disk
-                // executor and the LiveData observer then receives an empty list and shows the
-                // placeholder.
-                if(adapterIsInitialized) adapter.clearQueryHistoryItems()
-
-                AppExecutors.diskIo.execute { appDatabase.queryHistoryItemDao().deleteAll() }
-            }
-
-            negativeButton(android.R.string.cancel) { it.dismiss() }
-        }
+            R.string.query_history_clearing_dialog_title,
+            TorrentSearchManagerActivityShowQueryHistoryClearingDialog(this))
             .show()
     }
 
@@ -409,12 +395,8 @@ class TorrentSearchManagerActivity : AppCompatActivity() {
     private fun showRepeatableQueryCancellationDialog() {
 
         alert(R.string.repeatable_query_cancellation_dialog_content,
-            R.string.repeatable_query_cancellation_dialog_title) {
-
-            positiveButton(android.R.string.ok) { cancelRepeatableQueries() }
-
-            negativeButton(android.R.string.cancel) { it.dismiss() }
-        }
+            R.string.repeatable_query_cancellation_dialog_title,
+            TorrentSearchManagerActivityShowRepeatableQueryCancellationDialog(this))
             .show()
     }
 
@@ -432,17 +414,10 @@ class TorrentSearchManagerActivity : AppCompatActivity() {
             return
         }
 
-        // The filtered list is a new copy taken on the UI thread; only mapping it to distinct raw
-        // queries runs on the disk executor before scheduling returns to the UI thread.
-        with(adapter.getRepeatableQueryHistoryItems()) {
-
-            AppExecutors.diskIo.execute {
-
-                val repeatableQueries = map { it.rawQuery }.toSet()
-
-                runOnUiThread { scheduleRepeatableQueries(true, repeatableQueries) }
-            }
-        }
+        // The filtered list is a new copy taken on the UI thread; the items' result data is reset
+        // and stored on the disk executor before scheduling returns to the UI thread.
+        AppExecutors.diskIo.execute(
+            TorrentSearchManagerActivityRescheduleRepeatableQueries(this, adapter.getRepeatableQueryHistoryItems()))
     }
 
 
@@ -520,10 +495,7 @@ class TorrentSearchManagerActivity : AppCompatActivity() {
 
         val dialogTitle = getString(R.string.repeatable_query_limit_reached_dialog_tile)
 
-        alert(dialogContent, dialogTitle) {
-
-            positiveButton(android.R.string.ok) { it.dismiss() }
-        }
+        alert(dialogContent, dialogTitle, TorrentSearchManagerActivityShowRepeatableQueryLimitReachedDialog)
             .show()
     }
 
@@ -562,6 +534,7 @@ class TorrentSearchManagerActivity : AppCompatActivity() {
     ): RecyclerView.Adapter<QueryHistoryListAdapter.QueryHistoryListItemViewHolder>() {
 
         val context = this@TorrentSearchManagerActivity
+        val activity = this@TorrentSearchManagerActivity
         private val prettyTime by lazy { PrettyTime() }
         /**
          * Filled only through updateScheduledQueries; rows whose raw query is absent show the
@@ -652,75 +625,11 @@ class TorrentSearchManagerActivity : AppCompatActivity() {
                     tvIsRepeatable.visibility = View.INVISIBLE
                 }
 
-                btnSearch.setOnClickListener {
+                btnSearch.setOnClickListener(OpenQueryHistoryItemListener(this@QueryHistoryListAdapter, queryHistoryItem))
 
-                    // Hands the query back to the activity that started this one as an OK result
-                    // under SearchManager.QUERY, then closes.
-                    setResult(Activity.RESULT_OK, Intent().putExtra(SearchManager.QUERY, queryHistoryItem.rawQuery))
-                    finish()
-                }
+                btnEdit.setOnClickListener(QueryHistoryItemOptionsListener(this@QueryHistoryListAdapter, queryHistoryItem, holder))
 
-                btnEdit.setOnClickListener {
-
-                    when {
-
-                        // A query still in the waiting set is refused, so it cannot be submitted
-                        // twice while its run is in progress.
-                        isBeingScheduled(queryHistoryItem.rawQuery) ->
-                            Toast.makeText(context,
-                                R.string.scheduling_already_in_progress_message,
-                                Toast.LENGTH_LONG).show()
-
-                        // The limit applies only when a non-repeatable item is being made
-                        // repeatable; an item that is already repeatable can be scheduled again at
-                        // the limit.
-                        !queryHistoryItem.isRepeatable && getRepeatableQueryCount() >= maxRepeatableQueries ->
-                            showRepeatableQueryLimitReachedDialog()
-
-                        else -> if(scheduleRepeatableQueries(repeatableQueriesToSchedule = setOf(queryHistoryItem.rawQuery))) {
-
-                            // Rebinds only this row, and only when scheduling actually started.
-                            notifyItemChanged(holder.adapterPosition)
-                        }
-                    }
-                }
-
-                btnRemove.setOnClickListener {
-
-                    if(isScheduling) {
-
-                        Toast.makeText(context,
-                            R.string.cannot_remove_items_while_scheduling_message,
-                            Toast.LENGTH_LONG).show()
-
-                        return@setOnClickListener
-                    }
-
-                    // Looks the item up again instead of using the bound position, because earlier
-                    // removals may have shifted it since binding; -1 means it is already gone.
-                    val itemPosition = queryHistoryItems.indexOf(queryHistoryItem)
-
-                    if(itemPosition < 0) return@setOnClickListener
-
-                    if(queryHistoryItem.isRepeatable) {
-
-                        // Repeatable items have their scheduled work cancelled before the row is
-                        // deleted, so no orphaned work is left behind.
-                        QuerySchedulerService.cancelUniqueWork(queryHistoryItem.rawQuery)
-                    }
-
-                    AppExecutors.diskIo.execute { appDatabase.queryHistoryItemDao().delete(queryHistoryItem) }
-
-                    // The list and the view are updated at once on the UI thread, without waiting
-                    // for the database delete running in the background.
-                    queryHistoryItems.removeAt(itemPosition)
-                    notifyItemRemoved(itemPosition)
-
-                    if(queryHistoryItems.isEmpty()) {
-
-                        showEmptyQueryHistoryPlaceholder()
-                    }
-                }
+                btnRemove.setOnClickListener(RemoveQueryHistoryItemListener(this@QueryHistoryListAdapter, queryHistoryItem, holder))
             }
         }
 

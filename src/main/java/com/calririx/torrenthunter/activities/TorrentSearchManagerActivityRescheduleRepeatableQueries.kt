@@ -8,7 +8,7 @@ import org.jetbrains.anko.longToast
  * Runnable meant for a background thread: the database update runs on the calling thread, and only
  * the rescheduling is posted to the UI thread.
  */
-private class TorrentSearchManagerActivityRescheduleRepeatableQueries(
+internal class TorrentSearchManagerActivityRescheduleRepeatableQueries(
         private val activity: TorrentSearchManagerActivity,
         private val repeatableQueryHistoryItems: List<QueryHistoryItem>
 ) : Runnable {
@@ -23,7 +23,7 @@ private class TorrentSearchManagerActivityRescheduleRepeatableQueries(
             val queries = repeatableQueryHistoryItems.map { repeatableQueryHistoryItem -> repeatableQueryHistoryItem.rawQuery }.toSet()
 
             // The toast shows only when scheduleRepeatableQueries reports true.
-            if (activity.scheduleRepeatableQueries(repeatRescheduledQueries = true, unscheduledQueries = queries)) {
+            if (activity.scheduleRepeatableQueries(reschedule = true, repeatableQueriesToSchedule = queries)) {
                 activity.longToast(R.string.repeatable_queries_rescheduled_message)
             }
         }

@@ -6,7 +6,7 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Adds an OK button that only dismisses the about dialog.
  */
-private object TorrentSearchManagerActivityShowAboutDialog : (AlertBuilder<DialogInterface>) -> Unit {
+internal object TorrentSearchManagerActivityShowAboutDialog : (AlertBuilder<DialogInterface>) -> Unit {
 
     override fun invoke(builder: AlertBuilder<DialogInterface>) {
         builder.positiveButton(android.R.string.ok) {}

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import com.calririx.torrenthunter.util.AppExecutors
 import org.jetbrains.anko.AlertBuilder
 
-private class TorrentSearchManagerActivityShowQueryHistoryClearingDialog(
+internal class TorrentSearchManagerActivityShowQueryHistoryClearingDialog(
         private val activity: TorrentSearchManagerActivity
 ) : (AlertBuilder<DialogInterface>) -> Unit {
 

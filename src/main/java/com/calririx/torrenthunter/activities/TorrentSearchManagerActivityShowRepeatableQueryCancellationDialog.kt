@@ -5,7 +5,7 @@ import com.calririx.torrenthunter.R
 import org.jetbrains.anko.AlertBuilder
 import org.jetbrains.anko.longToast
 
-private class TorrentSearchManagerActivityShowRepeatableQueryCancellationDialog(
+internal class TorrentSearchManagerActivityShowRepeatableQueryCancellationDialog(
         private val activity: TorrentSearchManagerActivity
 ) : (AlertBuilder<DialogInterface>) -> Unit {
 

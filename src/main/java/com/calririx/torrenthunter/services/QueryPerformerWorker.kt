@@ -33,7 +33,7 @@ class QueryPerformerWorker(val context: Context, workerParameters: WorkerParamet
     private var notifyOnFirstRun: Boolean = false
     private val minRetryInterval = 3000
     private val maxRetryInterval = 10000
-    private val trackerManager by lazy { TorrentTrackerManager.getInstance() }
+    private val trackerManager by lazy { TorrentTrackerManager.instance }
     private val random:Random by lazy {
         Random()
     }
@@ -227,7 +227,7 @@ class QueryPerformerWorker(val context: Context, workerParameters: WorkerParamet
         val queryInfo = getQueryHistoryItem()
 
         if (queryInfo != null) {
-            queryInfo.repeatable = false
+            queryInfo.isRepeatable = false
             queryInfo.repetitionType = null
             queryInfo.repetitionInterval = null
             // timesRepeated is reset to 0, so isFirstRun returns false for any later run of this

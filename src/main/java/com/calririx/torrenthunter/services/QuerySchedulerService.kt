@@ -77,7 +77,7 @@ class QuerySchedulerService : JobIntentService() {
                 .setInputData(
                     Data.Builder()
                         .putString("args_raw_query", rawQuery)
-                        .putString("args_sanitized_query", rawQuery.sanitizeQuery())
+                        .putString("args_sanitized_query", sanitizeQuery(rawQuery))
                         .putBoolean("args_cancel_on_success", cancelOnSuccess)
                         .putString("args_work_name", workName)
                         .build()

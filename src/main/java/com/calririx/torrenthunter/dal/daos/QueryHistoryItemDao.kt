@@ -11,20 +11,20 @@ import com.calririx.torrenthunter.dal.entities.QueryHistoryItem
 
 @Dao
 interface QueryHistoryItemDao {
-    @get:Query("SELECT * FROM queryHistoryItems")
-    val all: List<QueryHistoryItem>
+    @Query("SELECT * FROM queryHistoryItems")
+    fun getAll(): List<QueryHistoryItem>
 
-    @get:Query("SELECT * FROM queryHistoryItems")
-    val allLiveData: LiveData<List<QueryHistoryItem>>
+    @Query("SELECT * FROM queryHistoryItems")
+    fun getAllLiveData(): LiveData<List<QueryHistoryItem>>
 
-    @get:Query("SELECT rawQuery FROM queryHistoryItems")
-    val allRawQueries: List<String>
+    @Query("SELECT rawQuery FROM queryHistoryItems")
+    fun getAllRawQueries(): List<String>
 
     /**
      * isRepeatable is stored as an INTEGER, so true is matched as 1.
      */
-    @get:Query("SELECT * FROM queryHistoryItems WHERE isRepeatable = 1")
-    val repeatable: List<QueryHistoryItem>
+    @Query("SELECT * FROM queryHistoryItems WHERE isRepeatable = 1")
+    fun getRepeatable(): List<QueryHistoryItem>
 
     @get:Query("SELECT * FROM queryHistoryItems WHERE isRepeatable = 0")
     val nonRepeatable: List<QueryHistoryItem>

@@ -25,6 +25,8 @@ class TorrentInfo(
         }
     }
 
+    override fun hashCode(): Int = magnet.hashCode()
+
     companion object {
         fun fromBasic(basicTorrentInfo: BasicTorrentInfo, trackerIdentifier: String): TorrentInfo {
             return TorrentInfo(

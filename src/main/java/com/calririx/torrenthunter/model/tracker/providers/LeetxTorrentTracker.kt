@@ -114,12 +114,12 @@ object LeetxTorrentTracker : TorrentTracker() {
                             // indices can have gaps.
                             torrentInfoMap[torrentIndex] = BasicTorrentInfo(
                                 name = name,
-                                dataSize = DataSize.fromString(size),
-                                uploadDate = time.toDate(),
-                                seedsCount = seedsCount.toInt(),
-                                leechesCount = leechCount.toInt(),
+                                size = DataSize.fromString(size),
+                                submissionDate = time.toDate(),
+                                seeders = seedsCount.toInt(),
+                                leechers = leechCount.toInt(),
                                 url = "${mirrors.first()}/$torrentUrl",
-                                magnetUrl = magnetUrl
+                                magnet = magnetUrl
                             )
                         }
                     })
@@ -144,10 +144,10 @@ object LeetxTorrentTracker : TorrentTracker() {
 
             return QueryResult(
                 queryInfo = queryInfo,
-                torrents = torrentInfoMap.toSortedMap().values.toList(),
+                results = torrentInfoMap.toSortedMap().values.toList(),
                 mirrorResponseStatuses = htmlResponse.mirrorResponseStatuses,
                 // Default to true when unavailable.
-                hasMore = hasMore ?: true
+                isLastPage = hasMore ?: true
             )
         }
     }

@@ -150,7 +150,7 @@ object RarbgTorrentTracker : TorrentTracker() {
 	class RarbgTorrentModel(val torrentName: String, val seeders: Int, val leechers: Int,
 							val rawSize: Long, val rawSubmissionDate: String, val magnet: String,
 							val url: String) {
-		val size = DataSize(DataUnit.B, rawSize).withMaximizedUnit()
+		val size = DataSize(DataUnit.B, rawSize.toDouble()).withMaximizedUnit()
 		/**
 		 * Submission dates are parsed as GMT with a numeric zone offset, using Locale.US so the
 		 * parse does not depend on the device locale.

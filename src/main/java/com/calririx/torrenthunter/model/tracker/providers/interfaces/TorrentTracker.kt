@@ -86,15 +86,7 @@ abstract class TorrentTracker {
     /**
      * Zero means no query has been recorded yet.
      */
-    private var lastQueryTimestamp: Long = 0
-
-    open fun getLastQueryTimestamp(): Long {
-        return lastQueryTimestamp
-    }
-
-    open fun setLastQueryTimestamp(lastQueryTimestamp: Long) {
-        this.lastQueryTimestamp = lastQueryTimestamp
-    }
+    open var lastQueryTimestamp: Long = 0
 
     abstract fun query(torrentTrackerRequestInfo: TorrentTrackerRequestInfo): QueryResult
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Stateless, so one shared instance serves every dialog.
  */
-internal object TipsAndTricksDismissListener : (DialogInterface) -> Unit {
+object TorrentSearchActivityTipsAndTricksOk : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
         // Dismissing the dialog needs no further action
     }
