@@ -23,7 +23,7 @@ internal class QueryHistoryItemOptionsListener(
 
             if (updatedQueryHistoryItem.isRepeatable
                     && (!queryHistoryItem.isRepeatable
-                            || numberOfRepeatableQueries >= adapter.activity.maxRepeatableQueries)) {
+                            && numberOfRepeatableQueries >= adapter.activity.maxRepeatableQueries)) {
                 adapter.activity.showRepeatableQueryLimitReachedDialog()
             } else {
                 // Remember the previous state before applying the edited options.
