@@ -93,13 +93,13 @@ class DataSize(val unit: DataUnit, val size: Double) : Comparable<DataSize>, Ser
             val unit = splitSize[1]
             val firstCommaIndex = sizeStr.indexOf(",")
             val firstPeriodIndex = sizeStr.indexOf(".")
-            // The separator appearing first is treated as a thousands separator and dropped;
-            // a lone comma is treated as the decimal separator.
+            // The separator appearing first is treated as a thousands separator and dropped, and
+            // the other one as the decimal separator; a lone comma is the decimal separator too.
             val normalizedSizeStr = when {
                 firstCommaIndex == -1 -> sizeStr
                 firstPeriodIndex == -1 -> sizeStr.replace(",", ".")
                 firstCommaIndex < firstPeriodIndex -> sizeStr.replace(",", "")
-                else -> sizeStr.replace(".", "")
+                else -> sizeStr.replace(".", "").replace(",", ".")
             }
 
             return DataSize(DataUnit.valueOf(unit), normalizedSizeStr.toDouble())
