@@ -98,9 +98,40 @@ class SearchScreenTest {
         val suggestions = context.contentResolver.query(
             Uri.parse("content://${context.getString(R.string.search_suggestion_authority)}/suggestions"),
             null, null, null, null
-        )!!
-        assertTrue(suggestions.moveToFirst())
-        assertEquals("Sintel", suggestions.getString(suggestions.getColumnIndexOrThrow("query")))
+        )!!.use { cursor ->
+            assertTrue(cursor.moveToFirst())
+            cursor.getString(cursor.getColumnIndexOrThrow("query"))
+        }
+        assertEquals("Sintel", suggestions)
+    }
+
+    @Test
+    fun queryExtraRestoredStateAndStaleResultsReload() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putString(context.getString(R.string.pref_multiple_provider_result_behavior_key), "separate").commit()
+        val intent = Intent(context, TorrentSearchActivity::class.java).putExtra(TorrentSearchActivity.QUERY_EXTRA, "sintel")
+        controller = Robolectric.buildActivity(TorrentSearchActivity::class.java, intent).setup()
+        Host.waitFor { !activity.querying }
+        assertEquals(3, activity.torrents.size)
+
+        controller.recreate()
+        Host.waitFor { true }
+        assertEquals(3, activity.torrents.size)
+        assertEquals(View.VISIBLE, list.visibility)
+
+        activity.getPreferences(Context.MODE_PRIVATE).edit()
+            .putLong("propLastQueryTimestamp", System.currentTimeMillis() - 31 * 60_000).commit()
+        controller.pause().resume()
+        Host.waitFor { activity.findViewById<View>(com.google.android.material.R.id.snackbar_text) != null }
+        assertEquals(
+            context.getString(R.string.old_result_list_msg, 30),
+            text(activity.window.decorView, com.google.android.material.R.id.snackbar_text)
+        )
+        letTimePass()
+        activity.findViewById<Button>(com.google.android.material.R.id.snackbar_action).performClick()
+        assertTrue(activity.querying)
+        Host.waitFor { !activity.querying }
+        assertEquals(3, activity.torrents.size)
     }
 
     @Test
