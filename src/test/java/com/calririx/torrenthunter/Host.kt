@@ -1,7 +1,11 @@
 package com.calririx.torrenthunter
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.work.ListenableWorker
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
@@ -19,6 +23,7 @@ import java.util.concurrent.Callable
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import trackers.TrackerStandIn
 
 /**
@@ -80,6 +85,27 @@ object Host {
         val result = Executors.newSingleThreadExecutor().submit(Callable { worker.doWork() })
         waitFor(60) { result.isDone }
         return result.get()
+    }
+
+    /** Installs an app whose activity takes [scheme] links for [action], as a user's device would have. */
+    fun install(component: ComponentName, scheme: String, action: String = Intent.ACTION_VIEW) {
+        val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        packageManager.addActivityIfNotPresent(component)
+        packageManager.addIntentFilterForActivity(component, IntentFilter(action).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme(scheme)
+        })
+    }
+
+    fun latestDialogMessage(): String {
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        return ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+    }
+
+    fun clickLatestDialog(which: Int) {
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+        waitFor { true }
     }
 
     /** Runs the main looper until [done] holds, as the UI thread would while work finishes. */

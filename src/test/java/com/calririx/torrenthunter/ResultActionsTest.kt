@@ -5,7 +5,6 @@ import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.TextView
@@ -36,16 +35,6 @@ class ResultActionsTest {
     @Before
     fun setUp() = Host.start()
 
-    /** Installs an app whose activity takes [scheme] links, as the user's device would have. */
-    private fun install(component: ComponentName, scheme: String) {
-        val packageManager = shadowOf(context.packageManager)
-        packageManager.addActivityIfNotPresent(component)
-        packageManager.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataScheme(scheme)
-        })
-    }
-
     /** Searches [query] and taps its first row, which opens the action dialog. */
     private fun openFirstResult(query: String, allowBrowser: Boolean = false): AlertDialog {
         preferences.edit()
@@ -63,19 +52,9 @@ class ResultActionsTest {
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
-    private fun latestDialogMessage(): String {
-        Host.waitFor { true }
-        return ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
-    }
-
-    private fun clickLatestDialog(which: Int) {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
-        Host.waitFor { true }
-    }
-
     @Test
     fun sendsTheMagnetToTheDefaultClientElseThroughAChooser() {
-        install(client, "magnet")
+        Host.install(client, "magnet")
         preferences.edit().putString(context.getString(R.string.pref_default_torrent_client_key), client.className).commit()
         val dialog = openFirstResult("sintel")
         dialog.findViewById<View>(R.id.btnSendToClient)!!.performClick()
@@ -91,11 +70,11 @@ class ResultActionsTest {
 
     @Test
     fun seederlessTorrentAsksFirst() {
-        install(client, "magnet")
+        Host.install(client, "magnet")
         openFirstResult("elephants dream").findViewById<View>(R.id.btnSendToClient)!!.performClick()
-        assertEquals(context.getString(R.string.torrent_action_dialog_seederless_torrent_content), latestDialogMessage())
+        assertEquals(context.getString(R.string.torrent_action_dialog_seederless_torrent_content), Host.latestDialogMessage())
         assertEquals(null, shadowOf(activity).peekNextStartedActivity())
-        clickLatestDialog(AlertDialog.BUTTON_POSITIVE)
+        Host.clickLatestDialog(AlertDialog.BUTTON_POSITIVE)
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
     }
 
@@ -104,14 +83,13 @@ class ResultActionsTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         val dialog = openFirstResult("sintel")
         dialog.findViewById<View>(R.id.btnSendToClient)!!.performClick()
-        assertEquals(context.getString(R.string.torrent_action_dialog_missing_bt_client_content), latestDialogMessage())
-        clickLatestDialog(AlertDialog.BUTTON_POSITIVE)
-        assertEquals(context.getString(R.string.torrent_action_dialog_missing_app_store_content), latestDialogMessage())
+        assertEquals(context.getString(R.string.torrent_action_dialog_missing_bt_client_content), Host.latestDialogMessage())
+        Host.clickLatestDialog(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(context.getString(R.string.torrent_action_dialog_missing_app_store_content), Host.latestDialogMessage())
 
-        install(ComponentName("org.example.store", "org.example.store.DetailsActivity"), "market")
+        Host.install(ComponentName("org.example.store", "org.example.store.DetailsActivity"), "market")
         dialog.findViewById<View>(R.id.btnSendToClient)!!.performClick()
-        Host.waitFor { true }
-        clickLatestDialog(AlertDialog.BUTTON_POSITIVE)
+        Host.clickLatestDialog(AlertDialog.BUTTON_POSITIVE)
         assertEquals("market://details?id=com.biglybt.android.client", shadowOf(activity).nextStartedActivity.dataString)
     }
 

@@ -1,6 +1,5 @@
 package com.calririx.torrenthunter
 
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.view.View
@@ -58,12 +57,6 @@ class SearchManagerTest {
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
-    private fun clickDialogButton(which: Int) {
-        Host.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
-        Host.waitFor { true }
-    }
-
     private fun waitForScheduling() = Host.waitFor { !manager.isScheduling }
 
     @Test
@@ -100,7 +93,7 @@ class SearchManagerTest {
         row(0).findViewById<View>(R.id.btnEdit).performClick()
         Host.waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.cbIsRepeatable) != null }
         ShadowDialog.getLatestDialog().findViewById<CheckBox>(R.id.cbIsRepeatable).isChecked = true
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+        Host.clickLatestDialog(AlertDialog.BUTTON_POSITIVE)
         Host.waitFor { manager.isScheduling }
         assertEquals(View.VISIBLE, manager.findViewById<View>(R.id.clProgressBar).visibility)
 
@@ -121,7 +114,7 @@ class SearchManagerTest {
         openManager()
         // An item that is repeatable already can still be changed at the limit.
         row(0).findViewById<View>(R.id.btnEdit).performClick()
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+        Host.clickLatestDialog(AlertDialog.BUTTON_POSITIVE)
         Host.waitFor { manager.isScheduling }
         assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.cbIsRepeatable) != null)
 
@@ -129,7 +122,7 @@ class SearchManagerTest {
         row(5).findViewById<View>(R.id.btnEdit).performClick()
         Host.waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.cbIsRepeatable) != null }
         ShadowDialog.getLatestDialog().findViewById<CheckBox>(R.id.cbIsRepeatable).isChecked = true
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+        Host.clickLatestDialog(AlertDialog.BUTTON_POSITIVE)
         val limitDialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(
             context.getString(R.string.repeatable_query_limit_reached_dialog_content, 5),
@@ -143,7 +136,7 @@ class SearchManagerTest {
         store(QueryHistoryItem("debian", Date(1000)), QueryHistoryItem("sintel", Date()))
         openManager()
         row(0).findViewById<View>(R.id.btnRemove).performClick()
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+        Host.clickLatestDialog(AlertDialog.BUTTON_POSITIVE)
         Host.waitFor { Host.onDisk { Host.dao().getByQuery("sintel") } == null }
         assertEquals(1, list.adapter!!.itemCount)
         assertEquals("debian", row(0).findViewById<TextView>(R.id.tvQuery).text.toString())
@@ -154,7 +147,7 @@ class SearchManagerTest {
         store(QueryHistoryItem("debian", Date()))
         openManager()
         shadowOf(manager).clickMenuItem(R.id.menu_clear_query_history)
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+        Host.clickLatestDialog(AlertDialog.BUTTON_POSITIVE)
         Host.waitFor { Host.onDisk { Host.dao().count() } == 0 }
         assertEquals(View.VISIBLE, manager.findViewById<View>(R.id.tvEmptyQueryHistory).visibility)
     }
@@ -176,7 +169,7 @@ class SearchManagerTest {
         assertTrue(QuerySchedulerService.isWorkScheduled())
 
         shadowOf(manager).clickMenuItem(R.id.menu_cancel_repeatable_queries)
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+        Host.clickLatestDialog(AlertDialog.BUTTON_POSITIVE)
         assertEquals(context.getString(R.string.repeatable_queries_cancelled_message), ShadowToast.getTextOfLatestToast())
         assertFalse(QuerySchedulerService.isWorkScheduled())
     }

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment
 import com.calririx.torrenthunter.activities.TorrentSearchActivity
 import com.calririx.torrenthunter.model.tracker.providers.RarbgTorrentTracker
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -243,6 +242,6 @@ class SearchScreenTest {
         val sizes = activity.torrents.map { it.size }
         assertTrue(sizes.isNotEmpty())
         assertEquals(sizes.sortedDescending(), sizes)
-        assertNotNull(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("sort_by_size", false).takeIf { it })
+        assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("sort_by_size", false))
     }
 }

@@ -4,14 +4,12 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.net.Uri
 import android.preference.CheckBoxPreference
 import android.preference.ListPreference
 import android.preference.MultiSelectListPreference
 import android.preference.PreferenceFragment
 import android.preference.PreferenceManager
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.calririx.torrenthunter.activities.SettingsActivity
 import com.calririx.torrenthunter.activities.TorrentSearchActivity
@@ -43,25 +41,6 @@ class SettingsAndMenuTest {
         activity = Robolectric.buildActivity(TorrentSearchActivity::class.java).setup().get()
     }
 
-    private fun install(component: ComponentName, action: String, scheme: String) {
-        val packageManager = shadowOf(context.packageManager)
-        packageManager.addActivityIfNotPresent(component)
-        packageManager.addIntentFilterForActivity(component, IntentFilter(action).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataScheme(scheme)
-        })
-    }
-
-    private fun latestMessage(): String {
-        Host.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        return ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
-    }
-
-    private fun clickLatestDialog(which: Int) {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
-        Host.waitFor { true }
-    }
-
     private fun suggestions(): List<String> {
         val uri = Uri.parse("content://${context.getString(R.string.search_suggestion_authority)}/suggestions")
         return context.contentResolver.query(uri, null, null, null, null)!!.use { cursor ->
@@ -77,7 +56,7 @@ class SettingsAndMenuTest {
 
     @Test
     fun settingsListTheClientsAndTrackersThenRebuildOrClearSuggestions() {
-        install(ComponentName("org.example.client", "org.example.client.AddTorrentActivity"), Intent.ACTION_VIEW, "magnet")
+        Host.install(ComponentName("org.example.client", "org.example.client.AddTorrentActivity"), "magnet", Intent.ACTION_VIEW)
         preferences.edit().putString(context.getString(R.string.pref_default_torrent_client_key), "org.example.Gone").commit()
         Host.onDisk { Host.dao().insert(QueryHistoryItem("debian", Date())) }
         val (intent, settings) = openSettings()
@@ -100,20 +79,20 @@ class SettingsAndMenuTest {
 
     @Test
     fun tipsRatingAndChangelogShownOnce() {
-        assertEquals(context.getString(R.string.changelog_dialog_content), latestMessage())
-        clickLatestDialog(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(context.getString(R.string.changelog_dialog_content), Host.latestDialogMessage())
+        Host.clickLatestDialog(AlertDialog.BUTTON_POSITIVE)
         val shown = ShadowDialog.getShownDialogs().size
         Robolectric.buildActivity(TorrentSearchActivity::class.java).setup()
         Host.waitFor { true }
         assertEquals(shown, ShadowDialog.getShownDialogs().size)
 
         shadowOf(activity).clickMenuItem(R.id.menu_tips_and_tricks)
-        assertEquals(context.getString(R.string.tips_and_tricks_dialog_content), latestMessage())
-        clickLatestDialog(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(context.getString(R.string.tips_and_tricks_dialog_content), Host.latestDialogMessage())
+        Host.clickLatestDialog(AlertDialog.BUTTON_POSITIVE)
 
         shadowOf(activity).clickMenuItem(R.id.menu_rate_this_app)
-        assertEquals(context.getString(R.string.app_rating_dialog_content), latestMessage())
-        clickLatestDialog(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(context.getString(R.string.app_rating_dialog_content), Host.latestDialogMessage())
+        Host.clickLatestDialog(AlertDialog.BUTTON_POSITIVE)
         val store = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("market://details?id=${context.packageName}", store.dataString)
     }
@@ -121,12 +100,12 @@ class SettingsAndMenuTest {
     @Test
     fun reportABugAndContactOpenAnEmailDraftOrExplainItsAbsence() {
         shadowOf(activity).clickMenuItem(R.id.menu_contact_dev)
-        assertEquals(context.getString(R.string.missing_email_dialog_content), latestMessage())
+        assertEquals(context.getString(R.string.missing_email_dialog_content), Host.latestDialogMessage())
 
-        install(ComponentName("org.example.mail", "org.example.mail.ComposeActivity"), Intent.ACTION_SENDTO, "mailto")
+        Host.install(ComponentName("org.example.mail", "org.example.mail.ComposeActivity"), "mailto", Intent.ACTION_SENDTO)
         shadowOf(activity).clickMenuItem(R.id.menu_report_a_bug)
-        assertEquals(context.getString(R.string.issue_alert_dialog_content), latestMessage())
-        clickLatestDialog(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(context.getString(R.string.issue_alert_dialog_content), Host.latestDialogMessage())
+        Host.clickLatestDialog(AlertDialog.BUTTON_POSITIVE)
         val email = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, email.action)
         assertEquals("Torrent Search - issue report", email.getStringExtra(Intent.EXTRA_SUBJECT))
@@ -143,9 +122,9 @@ class SettingsAndMenuTest {
         val waiting = Robolectric.buildActivity(TorrentSearchActivity::class.java).setup().get()
         Host.runSchedulerService("sintel")
         waiting.onBackPressed()
-        assertEquals(context.getString(R.string.app_exit_dialog_content), latestMessage())
+        assertEquals(context.getString(R.string.app_exit_dialog_content), Host.latestDialogMessage())
         assertFalse(waiting.isFinishing)
-        clickLatestDialog(AlertDialog.BUTTON_POSITIVE)
+        Host.clickLatestDialog(AlertDialog.BUTTON_POSITIVE)
         assertTrue(waiting.isFinishing)
         QuerySchedulerService.cancelWork()
     }
