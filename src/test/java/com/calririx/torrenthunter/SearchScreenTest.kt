@@ -175,9 +175,19 @@ class SearchScreenTest {
 
         letTimePass()
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivity.activeNetworkInfo
         shadowOf(connectivity).setActiveNetworkInfo(null)
         search("sintel")
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tvNoConnection).visibility)
+
+        // The connection is lost while the search runs: no connection rather than no results.
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        controller.newIntent(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "nothing matches this"))
+        assertTrue(activity.querying)
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        Host.waitFor { !activity.querying }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tvNoConnection).visibility)
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.tvNoResults).visibility)
     }
 
     @Test
@@ -212,8 +222,15 @@ class SearchScreenTest {
         search("ubuntu")
         val firstCount = activity.torrents.size
         assertEquals(25 + 20 + 40, firstCount)
+        listOf(25, 20, 40).forEach { assertTrue(ShadowToast.showedToast(context.getString(R.string.load_count_msg, it))) }
         val button = row(firstCount).findViewById<Button>(R.id.btnLoadMore)
         assertEquals(View.VISIBLE, button.visibility)
+
+        // Tapped within the trackers' request interval: nothing starts and the button stays.
+        button.performClick()
+        assertEquals(context.getString(R.string.querying_too_often), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, button.visibility)
+        assertEquals(firstCount, activity.torrents.size)
 
         // Rarbg's cached rest, 1337x's page 2 of 3 and MagnetDL's page 2 of 2
         letTimePass()

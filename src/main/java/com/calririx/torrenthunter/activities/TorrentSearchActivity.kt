@@ -469,12 +469,7 @@ class TorrentSearchActivity : AppCompatActivity(),
 
     private fun restoreSearchSuggestionList() {
         // Refill the suggestion list from the stored query history
-        AppExecutors.diskIo.execute {
-            // Each stored history query is saved again as a recent suggestion.
-            queryHistoryItemDao.getAll().forEach {
-                searchSuggestions.saveRecentQuery(it.rawQuery, null)
-            }
-        }
+        AppExecutors.diskIo.execute(RestoreSuggestionsRunnable(this))
     }
 
     // Helpers
@@ -666,53 +661,15 @@ class TorrentSearchActivity : AppCompatActivity(),
      */
     @Synchronized
     private fun onQueryResult(queryResult: List<TorrentInfo>) {
-        AppExecutors.processing.execute {
-            val results = if (shouldShowSeedlessTorrents()) {
-                queryResult
-            } else {
-                // With seedless torrents hidden, results with seeders 5, 0 and 2 keep only the
-                // entries with 5 and 2.
-                queryResult.filter { it.seeders > 0 }
-            }
-            runOnUiThread {
-                // Results that arrive after destruction are dropped.
-                if (!activityIsDestroying) {
-                    torrents.addAll(results)
-                    updateUiList()
-                }
-            }
-        }
+        AppExecutors.processing.execute(QueryResultRunnable(this, queryResult))
     }
 
     /**
-     * Moves through the processing executor to the UI thread. querying is cleared before the
-     * destroying check, so the flag is reset even when the UI is skipped.
+     * Moves through the processing executor to the UI thread, where the views are updated and
+     * querying is cleared.
      */
     private fun onQueryFinished(unreachableTrackerNames: List<String>) {
-        AppExecutors.processing.execute {
-            runOnUiThread {
-                querying = false
-                if (activityIsDestroying) return@runOnUiThread
-                stopRefreshAnimation()
-                // An empty list after filtering shows the no-results placeholder.
-                if (torrents.isEmpty()) {
-                    showMissingResultPlaceholder()
-                } else {
-                    updateUiList()
-                }
-                // Suggestion and history entries are written after every completed search,
-                // including empty ones.
-                if (shouldShowSearchSuggestions()) {
-                    saveQueryInSuggestionList()
-                }
-                saveQueryInHistoryList()
-                // The snackbar shows only when some tracker failed and the user has not turned the
-                // info off.
-                if (unreachableTrackerNames.isNotEmpty() && shouldShowUnreachableTrackerInfo()) {
-                    showUnreachableTrackerErrorSnackbar(unreachableTrackerNames)
-                }
-            }
-        }
+        AppExecutors.processing.execute(QueryFinishedRunnable(this, unreachableTrackerNames))
     }
 
     fun updateUiList() {
@@ -1002,18 +959,15 @@ class TorrentSearchActivity : AppCompatActivity(),
 
                     // The listener captures the position at bind time and opens the action dialog
                     // for that torrent.
-                    holder.itemView.setOnClickListener { showTorrentActionDialog(position) }
+                    holder.itemView.setOnClickListener(OnBindViewHolderClickListener(this, position))
                 }
                 is LoaderButtonViewHolder -> {
                     // The button shows only when no search is running, at least one torrent row
-                    // exists, and the manager can load more. Tapping hides it at once and
-                    // continues the previous search.
+                    // exists, and the manager can load more. Tapping continues the previous
+                    // search.
                     if (!querying && itemCount > 1 && canLoadMore()) {
                         holder.btnLoadMore.visibility = View.VISIBLE
-                        holder.btnLoadMore.setOnClickListener {
-                            holder.btnLoadMore.visibility = View.GONE
-                            performSearch(true)
-                        }
+                        holder.btnLoadMore.setOnClickListener(OnBindViewHolderLoadMoreClickListener(this, holder))
                     } else holder.btnLoadMore.visibility = View.GONE
                 }
                 else -> throw IllegalStateException("Programming error")

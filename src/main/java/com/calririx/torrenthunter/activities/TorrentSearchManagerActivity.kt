@@ -219,12 +219,7 @@ class TorrentSearchManagerActivity : AppCompatActivity() {
         itemRefreshExecutor = Executors.newSingleThreadScheduledExecutor()
 
         // Periodically rebind the items so that the relative times stay current.
-        itemRefreshExecutor.scheduleWithFixedDelay(Runnable {
-
-                // The timer can fire before the first load, hence the check; a full rebind makes
-                // PrettyTime reformat each row's last-performed time.
-                runOnUiThread { if(adapterIsInitialized) adapter.notifyDataSetChanged() }
-            },
+        itemRefreshExecutor.scheduleWithFixedDelay(QueryHistoryItemRefreshTask(this),
             queryHistoryItemRefreshInterval,
             queryHistoryItemRefreshInterval,
             TimeUnit.MINUTES)
@@ -241,18 +236,7 @@ class TorrentSearchManagerActivity : AppCompatActivity() {
     private fun loadQueryHistoryList() {
 
         startLoadingAnimation()
-        AppExecutors.diskIo.execute {
-
-            // Runs on the disk executor because the DAO call blocks; the result is handed back to
-            // the UI thread below.
-            val queryHistoryItems = appDatabase.queryHistoryItemDao().getAll()
-
-            runOnUiThread {
-
-                initQueryHistoryList(queryHistoryItems)
-                stopLoadingAnimation()
-            }
-        }
+        AppExecutors.diskIo.execute(QueryHistoryListLoadTask(this))
     }
 
 
