@@ -11,9 +11,6 @@
  */
 package com.calririx.torrenthunter.activities
 
-import android.app.Activity
-import android.app.SearchManager
-import android.content.Intent
 import android.content.SearchRecentSuggestionsProvider
 import android.graphics.Color
 import android.os.Bundle
