@@ -2,6 +2,7 @@ package com.calririx.torrenthunter
 
 import android.app.NotificationManager
 import android.content.Context
+import android.preference.PreferenceManager
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
@@ -177,6 +178,11 @@ class SearchManagerTest {
     @Test
     fun workerNotifiesOfNewResultsAndTheNotificationLeadsBack() {
         Robolectric.buildActivity(TorrentSearchActivity::class.java).setup()
+        // One enabled tracker, as a user may choose in Settings, so each run keeps the same copy of a
+        // row that several trackers serve with different dates.
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putStringSet(context.getString(R.string.pref_enabled_trackers_key), setOf(RarbgTorrentTracker.name))
+            .commit()
         store(repeatable("sintel").apply { timesRepeated = 1; lastNewestResultSubmissionTimestamp = 0; lastResultMagnet = "old" })
         QuerySchedulerService.startWork(context, setOf("sintel"))
         Host.runSchedulerService("sintel")
