@@ -16,6 +16,7 @@ class ModelRulesTest {
     @Test
     fun queryValidationAndSanitising() {
         assertEquals(setOf('#', '%', '&'), getInvalidQueryChars("a%b#&c##"))
+        assertEquals(setOf('(', ')', '*', ',', '/'), getInvalidQueryChars("a (b) * c, d/e"))
         assertTrue(getInvalidQueryChars("Ubuntu 22.04 x86_64 it's-new:+").isEmpty())
         assertEquals("its foo bar baz qux x", sanitizeQuery("it's foo-bar:baz+qux  x"))
     }

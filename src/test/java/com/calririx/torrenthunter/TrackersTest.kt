@@ -71,6 +71,14 @@ class TrackersTest {
         val last = LeetxTorrentTracker.query(request("ubuntu", SortingOption.SUBMISSION_DATE_DESC, true))
         assertEquals(8, last.results.size)
         assertTrue(last.isLastPage)
+
+        // Month names are English whatever the device's language.
+        Locale.setDefault(Locale.GERMAN)
+        try {
+            assertEquals(20, LeetxTorrentTracker.query(request("ubuntu", SortingOption.SUBMISSION_DATE_DESC)).results.size)
+        } finally {
+            Locale.setDefault(Locale.US)
+        }
     }
 
     @Test
@@ -91,6 +99,9 @@ class TrackersTest {
         val result = MagnetdlTorrentTracker.query(request("sintel", SortingOption.SEEDS))
         assertTrue(result.results.isEmpty())
         assertEquals(MirrorResponseStatusType.SERVER_REJECTION, result.mirrorResponseStatuses.single().statusType)
+        assertFalse(MagnetdlTorrentTracker.getHtmlResponse("s/sintel/se/asc/1/", false).isSuccessful)
+        TrackerStandIn.refusedHosts.clear()
+        assertTrue(MagnetdlTorrentTracker.getHtmlResponse("s/sintel/se/asc/1/", false).isSuccessful)
     }
 
     @Test

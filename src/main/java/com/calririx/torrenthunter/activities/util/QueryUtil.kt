@@ -3,7 +3,7 @@ package com.calririx.torrenthunter.activities.util
 /**
  * Characters outside this class are reported by getInvalidQueryChars.
  */
-private val validQueryCharRegex by lazy { Regex("[\\w\\s.'-:+]") }
+private val validQueryCharRegex by lazy { Regex("[\\w\\s.'\\-:+]") }
 
 /**
  * Collects the characters of [query] that don't match the valid query character regex.

@@ -98,7 +98,7 @@ object IdopeTorrentTracker : TorrentTracker() {
         }
 
         // Counted only after every block parsed, so a failed parse never advances the page.
-        pastQueries[queryInfo] = pastQueryCount?.plus(1) ?: 1
+        pastQueries[queryInfo] = if (queryInfo.continuePrevious) pastQueryCount?.plus(1) ?: 1 else 1
         return QueryResult(
                 queryInfo = queryInfo,
                 results = basicTorrentInfo,
@@ -110,18 +110,18 @@ object IdopeTorrentTracker : TorrentTracker() {
     // Turns an age such as "3 weeks" into the date that lies that far in the past
     private fun toDate(ageString: String): Date {
         val ageComponents = ageString.split(" ")
-        // Expects a number, a space and a plural unit; fewer parts throw.
+        // Expects a number, a space and a unit; fewer parts throw.
         val ageInt = ageComponents[0].toInt()
         val ageUnit = ageComponents[1]
 
         val calendar = Calendar.getInstance()
-        // An unknown unit, such as a singular one, leaves the current time.
+        // An unknown unit leaves the current time.
         when (ageUnit) {
-            "months" -> calendar.add(Calendar.MONTH, -ageInt)
-            "days" -> calendar.add(Calendar.DAY_OF_YEAR, -ageInt)
-            "weeks" -> calendar.add(Calendar.WEEK_OF_YEAR, -ageInt)
-            "years" -> calendar.add(Calendar.YEAR, -ageInt)
-            "decades" -> calendar.add(Calendar.YEAR, -ageInt * 10)
+            "months", "month" -> calendar.add(Calendar.MONTH, -ageInt)
+            "days", "day" -> calendar.add(Calendar.DAY_OF_YEAR, -ageInt)
+            "weeks", "week" -> calendar.add(Calendar.WEEK_OF_YEAR, -ageInt)
+            "years", "year" -> calendar.add(Calendar.YEAR, -ageInt)
+            "decades", "decade" -> calendar.add(Calendar.YEAR, -ageInt * 10)
         }
         return calendar.time
     }

@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Collections
 import java.util.Date
+import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
@@ -201,7 +202,7 @@ object LeetxTorrentTracker : TorrentTracker() {
     }
 
     private fun String.toDate(date: String) =
-        SimpleDateFormat(this).apply {
+        SimpleDateFormat(this, Locale.ENGLISH).apply {
             // Parsing in the server zone makes "11:50 AM" mean 11:50 at GMT+2, not in the device's
             // zone.
             timeZone = serverTimeZone

@@ -12,6 +12,7 @@ import com.calririx.torrenthunter.model.tracker.request.TorrentTrackerRequestInf
 import com.calririx.torrenthunter.model.tracker.response.MirrorResponseStatus
 import com.calririx.torrenthunter.model.tracker.response.MirrorResponseStatusType
 import java.io.StringReader
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -64,10 +65,10 @@ object RarbgTorrentTracker : TorrentTracker() {
 				"seeders"
 		}
 
-		// The query string is inserted as is, not URL-encoded. resultLimit is 50 and
+		// The query string is URL-encoded. resultLimit is 50 and
 		// returnedResultLimit is 25, so one request can fill two pages: the first 25 are returned
 		// now and the rest are cached for the continuation request.
-		val apiRequest = "${apiPageName}?mode=search&search_string=${queryInfo.query}&sort=${sort}" +
+		val apiRequest = "${apiPageName}?mode=search&search_string=${URLEncoder.encode(queryInfo.query, "UTF-8")}&sort=${sort}" +
 						 "&format=json_extended&category=0&ranked=0&limit=$resultLimit&app_id=${appId}" +
 						 "&token=${token.value}"
 		val response = getJsonResponse(apiRequest, torrentTrackerRequestInfo.useProxyServer)

@@ -8,5 +8,5 @@ abstract class TorrentTrackerResponse(
     val mirrorResponseStatuses: List<MirrorResponseStatus>
 ) {
     val isSuccessful: Boolean =
-        mirrorResponseStatuses.any { it.statusType != MirrorResponseStatusType.SUCCESS }
+        mirrorResponseStatuses.any { it.statusType == MirrorResponseStatusType.SUCCESS }
 }
