@@ -2,6 +2,7 @@ package com.calririx.torrenthunter.activities
 
 import android.view.View
 import android.widget.Toast
+import androidx.recyclerview.widget.RecyclerView
 import com.calririx.torrenthunter.R
 import com.calririx.torrenthunter.dal.entities.QueryHistoryItem
 import com.calririx.torrenthunter.services.QuerySchedulerService
@@ -42,6 +43,7 @@ internal class RemoveQueryHistoryItemListener(
                 // The position is read at click time because it may have shifted since the holder
                 // was bound.
                 val targetIndex = holder.adapterPosition
+                if (targetIndex == RecyclerView.NO_POSITION) return@positiveButton
 
                 adapter.queryHistoryItems.removeAt(targetIndex)
                 adapter.notifyItemRemoved(targetIndex)

@@ -187,8 +187,9 @@ class TorrentSearchActivity : AppCompatActivity(),
         setDefaultPreferences()
         disableProxySetting()
 
-        // The changelog shows until its positive button stores the current version code.
-        if (!hasUserSeenLatestChangelog()) {
+        // The changelog shows until its positive button stores the current version code. After a
+        // rotation the open dialog is restored with the activity.
+        if (savedInstanceState == null && !hasUserSeenLatestChangelog()) {
             showChangelogDialog()
         }
     }
@@ -449,19 +450,20 @@ class TorrentSearchActivity : AppCompatActivity(),
     }
 
     fun saveQueryInHistoryList() {
-        // Runs on the disk executor and reads query and torrents when the task runs, not when it
-        // is queued. An existing row for the same text is updated, otherwise one is inserted, so
-        // history holds one entry per query text.
+        // Runs on the disk executor with the query and result count read when it is queued. An
+        // existing row for the same text is updated, otherwise one is inserted, so history holds
+        // one entry per query text.
+        val queryValue = query
+        val resultCount = torrents.size
         AppExecutors.diskIo.execute {
-            val queryValue = query
             val historyItem = queryHistoryItemDao.getByQuery(queryValue)
             if (historyItem == null) {
                 queryHistoryItemDao.insert(
-                    QueryHistoryItem(queryValue, Date()).apply { lastResultCount = torrents.size }
+                    QueryHistoryItem(queryValue, Date()).apply { lastResultCount = resultCount }
                 )
             } else {
                 historyItem.dateLastPerformed = Date()
-                historyItem.lastResultCount = torrents.size
+                historyItem.lastResultCount = resultCount
                 queryHistoryItemDao.update(historyItem)
             }
         }

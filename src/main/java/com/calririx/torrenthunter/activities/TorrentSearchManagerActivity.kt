@@ -550,7 +550,7 @@ class TorrentSearchManagerActivity : AppCompatActivity() {
                     when {
 
                         this == null -> "n/a"
-                        this > 1 -> "${this - 1}+"
+                        this > 20 -> "20+"
                         else -> this.toString()
                     }
                 }

@@ -25,6 +25,7 @@ object Device {
             val ipProcess = runtime.exec("$PING_COMMAND $site");
             // Blocks until ping exits, so this must not run on the main thread.
             val exitValue = ipProcess.waitFor()
+            ipProcess.destroy()
             if (0 == exitValue) {
                 return true;
             }

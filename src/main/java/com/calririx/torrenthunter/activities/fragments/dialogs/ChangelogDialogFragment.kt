@@ -17,6 +17,7 @@ class ChangelogDialogFragment : DialogFragment() {
         val dialogBuilder = AlertDialog.Builder(context!!)
         // Not cancelable, so OK is the only way out and the listener always runs on dismissal.
         dialogBuilder.setCancelable(false)
+        isCancelable = false
         dialogBuilder.setTitle(R.string.changelog_dialog_title)
         dialogBuilder.setMessage(R.string.changelog_dialog_content)
         dialogBuilder.setPositiveButton(android.R.string.ok) { _, _ ->
