@@ -73,11 +73,12 @@ class TrackersTest {
         assertTrue(last.isLastPage)
 
         // Month names are English whatever the device's language.
+        val deviceLocale = Locale.getDefault()
         Locale.setDefault(Locale.GERMAN)
         try {
             assertEquals(20, LeetxTorrentTracker.query(request("ubuntu", SortingOption.SUBMISSION_DATE_DESC)).results.size)
         } finally {
-            Locale.setDefault(Locale.US)
+            Locale.setDefault(deviceLocale)
         }
     }
 
