@@ -30,7 +30,7 @@ internal class QueryHistoryItemOptionsListener(
                 val rawQuery = queryHistoryItem.rawQuery
                 // These are read before clonePropertiesOf overwrites them. Later steps need the
                 // old key and the old repeatable flag.
-                val repeatable = queryHistoryItem.isRepeatable
+                val wasRepeatable = queryHistoryItem.isRepeatable
 
                 queryHistoryItem.clonePropertiesOf(updatedQueryHistoryItem)
 
@@ -43,7 +43,7 @@ internal class QueryHistoryItemOptionsListener(
 
                     // Any old schedule is cancelled first, so a still-repeatable query gets a
                     // fresh schedule instead of a second one.
-                    if (repeatable) {
+                    if (wasRepeatable) {
                         QuerySchedulerService.cancelUniqueWork(rawQuery)
                     }
 
@@ -57,15 +57,15 @@ internal class QueryHistoryItemOptionsListener(
                         // The message depends on the old and new flags. Both true means
                         // rescheduled, only new means scheduled, only old means cancelled, and
                         // neither means unchanged.
-                        val adequateMessageId = when {
-                            repeatable && updatedQueryHistoryItem.isRepeatable -> R.string.repeatable_query_rescheduled_message
+                        val messageId = when {
+                            wasRepeatable && updatedQueryHistoryItem.isRepeatable -> R.string.repeatable_query_rescheduled_message
                             updatedQueryHistoryItem.isRepeatable -> R.string.repeatable_query_scheduled_message
-                            repeatable -> R.string.repeatable_query_cancelled_message
+                            wasRepeatable -> R.string.repeatable_query_cancelled_message
                             else -> R.string.query_not_changed_message
                         }
 
                         val context: Context = adapter.activity
-                        val message = context.getString(adequateMessageId, rawQuery)
+                        val message = context.getString(messageId, rawQuery)
 
                         Toast.makeText(adapter.activity, message, Toast.LENGTH_LONG).show()
                     }

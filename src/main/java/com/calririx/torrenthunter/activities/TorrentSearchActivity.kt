@@ -301,8 +301,7 @@ class TorrentSearchActivity : AppCompatActivity(),
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
         savedInstanceState?.also {
             // Without a saved query nothing else was saved, so restoring stops here.
-            val automata = it.getString(argQuery) ?: return@also
-            query = automata
+            query = it.getString(argQuery) ?: return@also
             // A search cut off by recreation is rerun from scratch rather than restored from its
             // partial list.
             if (it.getBoolean(argWasQuerying)) {

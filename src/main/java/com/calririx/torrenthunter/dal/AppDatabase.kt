@@ -26,9 +26,9 @@ abstract class AppDatabase: RoomDatabase() {
         private val migration1to2 = object : Migration(1, 2) {
             override fun migrate(db: SupportSQLiteDatabase) {
                 // Version 1 rows only had query and date, so every new column starts at null or 0.
-                val nt = "queryHistoryItems_new"
+                val newTable = "queryHistoryItems_new"
                 // Create new table
-                db.execSQL("CREATE TABLE IF NOT EXISTS `$nt` (" +
+                db.execSQL("CREATE TABLE IF NOT EXISTS `$newTable` (" +
                         "`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
                         "`rawQuery` TEXT NOT NULL, " +
                         "`dateLastPerformed` INTEGER NOT NULL, " +
@@ -41,13 +41,13 @@ abstract class AppDatabase: RoomDatabase() {
                         "`timesRepeated` INTEGER NOT NULL)")
 
                 // Copy data from old table to new one
-                db.execSQL("INSERT INTO `$nt` " +
+                db.execSQL("INSERT INTO `$newTable` " +
                         "(`rawQuery`, `dateLastPerformed`, `isRepeatable`, `timesRepeated`) " +
                         "SELECT `query`, `date`, 0, 0 " +
                         "FROM `queryHistoryItems`")
 
                 // Create new unique index
-                db.execSQL("CREATE UNIQUE INDEX `index_queryHistoryItems_rawQuery` ON `$nt` (`rawQuery`)")
+                db.execSQL("CREATE UNIQUE INDEX `index_queryHistoryItems_rawQuery` ON `$newTable` (`rawQuery`)")
 
                 // Drop old index and table
                 db.execSQL("DROP INDEX `index_queryHistoryItems_query`")
@@ -56,7 +56,7 @@ abstract class AppDatabase: RoomDatabase() {
                 db.execSQL("DROP TABLE `queryHistoryItems`")
 
                 // Rename new table
-                db.execSQL("ALTER TABLE `$nt` RENAME TO `queryHistoryItems`")
+                db.execSQL("ALTER TABLE `$newTable` RENAME TO `queryHistoryItems`")
             }
         }
 

@@ -224,35 +224,35 @@ class QueryPerformerWorker(val context: Context, workerParameters: WorkerParamet
      * Resets the query repetition details and persists them to the DB
      */
     private fun resetQueryType() {
-        val queryInfo = getQueryHistoryItem()
+        val queryHistoryItem = getQueryHistoryItem()
 
-        if (queryInfo != null) {
-            queryInfo.isRepeatable = false
-            queryInfo.repetitionType = null
-            queryInfo.repetitionInterval = null
+        if (queryHistoryItem != null) {
+            queryHistoryItem.isRepeatable = false
+            queryHistoryItem.repetitionType = null
+            queryHistoryItem.repetitionInterval = null
             // timesRepeated is reset to 0, so isFirstRun returns false for any later run of this
             // query.
-            queryInfo.timesRepeated = 0
+            queryHistoryItem.timesRepeated = 0
         }
 
-        persistToDb(queryInfo)
+        persistToDb(queryHistoryItem)
     }
 
     /**
      * Increments the times repeated property, and persists the item to the DB
      */
     private fun updateQueryInfo() {
-        val queryInfo = getQueryHistoryItem()
+        val queryHistoryItem = getQueryHistoryItem()
 
-        if (queryInfo != null) {
-            queryInfo.timesRepeated++
-            queryInfo.dateLastPerformed = datePerformed
+        if (queryHistoryItem != null) {
+            queryHistoryItem.timesRepeated++
+            queryHistoryItem.dateLastPerformed = datePerformed
             // The result count and date are written before doWork decides whether results are new,
             // so they record every completed search.
-            queryInfo.lastResultCount = sortedResults.size
+            queryHistoryItem.lastResultCount = sortedResults.size
         }
 
-        persistToDb(queryInfo)
+        persistToDb(queryHistoryItem)
         countDownLatch.countDown()
     }
 
@@ -261,15 +261,15 @@ class QueryPerformerWorker(val context: Context, workerParameters: WorkerParamet
      */
     private fun updateQueryInfoWithLastResult() {
 
-        val queryInfo = getQueryHistoryItem()
-        if (queryInfo != null) {
+        val queryHistoryItem = getQueryHistoryItem()
+        if (queryHistoryItem != null) {
 
             // Populate properties related to last result info with the first item in the results (which is the newest)
-            queryInfo.lastResultMagnet = sortedResults.first().magnet
-            queryInfo.lastNewestResultSubmissionTimestamp = sortedResults.first().submissionDate.time
+            queryHistoryItem.lastResultMagnet = sortedResults.first().magnet
+            queryHistoryItem.lastNewestResultSubmissionTimestamp = sortedResults.first().submissionDate.time
         }
 
-        persistToDb(queryInfo)
+        persistToDb(queryHistoryItem)
     }
 
     /**

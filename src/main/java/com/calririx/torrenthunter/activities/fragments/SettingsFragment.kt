@@ -114,9 +114,9 @@ class SettingsFragment : PreferenceFragment() {
         // after it. If that text before ":" matches the tracker's own name, the labels line up
         // with sortedTrackers by position, so entries[i] names entryValues[i].
         val sortedTrackersAliases = allTrackersAliases.sortedBy { s -> s.substringBefore(":") }
-        val sortedTrackersAliases2 = sortedTrackersAliases.map { s -> s.substringAfter(":") }.toTypedArray()
+        val sortedAliasLabels = sortedTrackersAliases.map { s -> s.substringAfter(":") }.toTypedArray()
 
-        enabledTrackersMultiSelectListPreference.entries = if (useTrackerAliases) sortedTrackersAliases2 else sortedTrackers
+        enabledTrackersMultiSelectListPreference.entries = if (useTrackerAliases) sortedAliasLabels else sortedTrackers
         enabledTrackersMultiSelectListPreference.entryValues = sortedTrackers
     }
 

@@ -149,7 +149,7 @@ class TorrentTrackerManager private constructor() {
                 requeryableTrackerMap[queryInfo] = mutableSetOf()
 
             val queryableTrackers = requeryableTrackerMap[queryInfo]!!
-            var queryRequests = 0
+            var skippedTrackers = 0
 
             val torrentTrackerRequestInfo = TorrentTrackerRequestInfo(queryInfo, useProxyServer)
             val enabledTrackers = trackers.filter { enabledTrackerNames.contains(it.name) }
@@ -174,17 +174,16 @@ class TorrentTrackerManager private constructor() {
                         queryResultHandler(queryResult, trackerQuerier)
                     }
                 } else {
-                    // This counts trackers that were skipped, not requests sent. Either the
-                    // tracker rejects this query, or it is a continuation and the tracker has no
-                    // further pages for it.
-                    queryRequests++
+                    // Either the tracker rejects this query, or it is a continuation and the
+                    // tracker has no further pages for it.
+                    skippedTrackers++
                 }
             }
 
             // When no request was dispatched, no handler will ever run. Finishing is therefore
             // signalled here, synchronously on the calling thread, so the querying flag does not
             // stay set.
-            if ((enabledTrackers.isEmpty() || queryRequests == enabledTrackers.size)) {
+            if ((enabledTrackers.isEmpty() || skippedTrackers == enabledTrackers.size)) {
                 onQueryFinished(unreachableTrackerNames)
                 querying.set(false)
             }
@@ -196,7 +195,7 @@ class TorrentTrackerManager private constructor() {
      */
     private fun queryResultHandler(queryResult: QueryResult, function: (() -> QueryResult)) {
         synchronized(this) {
-            val mainLooper = Handler(Looper.getMainLooper())
+            val mainHandler = Handler(Looper.getMainLooper())
 
             // Each querier is removed exactly once, when its own result arrives. When the map
             // becomes empty, every dispatched request has reported back, and that triggers the
@@ -231,7 +230,7 @@ class TorrentTrackerManager private constructor() {
                     // Callbacks are posted to the main looper, so callers always receive results
                     // on the main thread, even though this method runs on a querying executor
                     // thread.
-                    mainLooper.post { onQueryResult(torrents) }
+                    mainHandler.post { onQueryResult(torrents) }
                 }
             }
 
@@ -240,12 +239,12 @@ class TorrentTrackerManager private constructor() {
                     // In mixed mode nothing is delivered per tracker. The merged set is sorted
                     // once, using the sort order of the query that finished last, and delivered
                     // only if it holds anything.
-                    mainLooper.post { onQueryResult(getSortedResults(queryResult.queryInfo.sortingOption)) }
+                    mainHandler.post { onQueryResult(getSortedResults(queryResult.queryInfo.sortingOption)) }
                 }
 
                 // The list is copied because the posted callback runs later, and the next query
                 // clears unreachableTrackerNames.
-                mainLooper.post { onQueryFinished(unreachableTrackerNames.toList()) }
+                mainHandler.post { onQueryFinished(unreachableTrackerNames.toList()) }
                 querying.set(false)
             }
         }

@@ -123,12 +123,12 @@ class TorrentActionDialogFragment : DialogFragment() {
     }
 
     private fun startClient() {
-        val actionSendIntent = Intent(Intent.ACTION_VIEW).apply {
+        val magnetViewIntent = Intent(Intent.ACTION_VIEW).apply {
             data = Uri.parse(torrentMagnet)
         }
         // Lists every installed activity that can view the magnet URI; an empty list means no
         // torrent client is present.
-        val btClientActivities = activity!!.packageManager.queryIntentActivities(actionSendIntent, 0)
+        val btClientActivities = activity!!.packageManager.queryIntentActivities(magnetViewIntent, 0)
         if (btClientActivities.isEmpty()) {
             promptForBtClientInstallation()
         } else {
@@ -136,7 +136,7 @@ class TorrentActionDialogFragment : DialogFragment() {
             // The "none" entry value means no default client was picked; the user then chooses
             // among all matching activities each time.
             if (chosenClientClassName == defaultTorrentClientNoneEntryValue) {
-                startClientChooser(actionSendIntent)
+                startClientChooser(magnetViewIntent)
             } else {
                 // Maps activity class name to its package. If two packages share a class name, the
                 // later entry wins in the map.
@@ -151,14 +151,14 @@ class TorrentActionDialogFragment : DialogFragment() {
                     // Launches the resolved activity directly by package and class, so no chooser
                     // is shown; the package comes from the same query, so the lookup cannot miss
                     // here.
-                    actionSendIntent.setClassName(clientNameToPackageName[chosenClientClassName]!!, chosenClientClassName)
-                    startActivity(actionSendIntent)
+                    magnetViewIntent.setClassName(clientNameToPackageName[chosenClientClassName]!!, chosenClientClassName)
+                    startActivity(magnetViewIntent)
                 } else {
                     // The saved class name no longer resolves (client uninstalled or renamed), so
                     // the preference is reset to the "none" entry and later taps go straight to
                     // the chooser.
                     setDefaultTorrentClientClassName()
-                    startClientChooser(actionSendIntent)
+                    startClientChooser(magnetViewIntent)
                 }
             }
         }
@@ -180,13 +180,13 @@ class TorrentActionDialogFragment : DialogFragment() {
     }
 
     private fun copyMagnet() {
-        val activityActivity = activity!!
-        val clipboardManager = activityActivity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val hostActivity = activity!!
+        val clipboardManager = hostActivity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // Copies the magnet as plain text with the label "magnet", then confirms with a short
         // toast.
         val clipData = ClipData.newPlainText("magnet", arguments!!.getString(ARG_TORRENT_MAGNET))
         clipboardManager.setPrimaryClip(clipData)
-        val toast = Toast.makeText(activityActivity, R.string.torrent_action_dialog_magnet_copied_msg,
+        val toast = Toast.makeText(hostActivity, R.string.torrent_action_dialog_magnet_copied_msg,
                 Toast.LENGTH_SHORT)
         toast.show()
     }
@@ -238,8 +238,8 @@ class TorrentActionDialogFragment : DialogFragment() {
         }
     }
 
-    private fun startClientChooser(actionSendIntent: Intent) {
-        startChooser(actionSendIntent, R.string.torrent_action_dialog_client_chooser_title)
+    private fun startClientChooser(magnetViewIntent: Intent) {
+        startChooser(magnetViewIntent, R.string.torrent_action_dialog_client_chooser_title)
     }
 
     /**

@@ -137,7 +137,7 @@ object LeetxTorrentTracker : TorrentTracker() {
             // next continued query then moves on from this page.
             lastVisitedPageForQueryMap[queryInfo] = lastVisitedPage
 
-            val hasMore = htmlResponse.page!!.selectFirst(".last > a:nth-child(1)")?.run {
+            val reachedLastPage = htmlResponse.page!!.selectFirst(".last > a:nth-child(1)")?.run {
                 attr("href")?.run {
                     removeSuffix("/").substringAfterLast("/").toInt() == lastVisitedPage
                 }
@@ -148,7 +148,7 @@ object LeetxTorrentTracker : TorrentTracker() {
                 results = torrentInfoMap.toSortedMap().values.toList(),
                 mirrorResponseStatuses = htmlResponse.mirrorResponseStatuses,
                 // Default to true when unavailable.
-                isLastPage = hasMore ?: true
+                isLastPage = reachedLastPage ?: true
             )
         }
     }

@@ -127,26 +127,26 @@ object MagnetdlTorrentTracker : TorrentTracker() {
         // Expects "<count> <unit>", e.g. "3 weeks" gives now minus 21 days; an unknown unit
         // returns the current time.
         val dateComponents = this.split(" ")
-        val date = dateComponents[0].toInt()
-        val calendarField = dateComponents[1]
+        val amount = dateComponents[0].toInt()
+        val unit = dateComponents[1]
 
         val calendar = Calendar.getInstance()
 
-        when (calendarField) {
-            "day" -> calendar.add(Calendar.DAY_OF_YEAR, -date)
-            "days" -> calendar.add(Calendar.DAY_OF_YEAR, -date)
-            "hour" -> calendar.add(Calendar.HOUR_OF_DAY, -date)
-            "hours" -> calendar.add(Calendar.HOUR_OF_DAY, -date)
-            "week" -> calendar.add(Calendar.WEEK_OF_YEAR, -date)
-            "weeks" -> calendar.add(Calendar.WEEK_OF_YEAR, -date)
-            "month" -> calendar.add(Calendar.MONTH, -date)
-            "months" -> calendar.add(Calendar.MONTH, -date)
-            "year" -> calendar.add(Calendar.YEAR, -date)
-            "years" -> calendar.add(Calendar.YEAR, -date)
-            "decade" -> calendar.add(Calendar.YEAR, -date * 10)
-            "decades" -> calendar.add(Calendar.YEAR, -date * 10)
-            "min" -> calendar.add(Calendar.MINUTE, -date)
-            "mins" -> calendar.add(Calendar.MINUTE, -date)
+        when (unit) {
+            "day" -> calendar.add(Calendar.DAY_OF_YEAR, -amount)
+            "days" -> calendar.add(Calendar.DAY_OF_YEAR, -amount)
+            "hour" -> calendar.add(Calendar.HOUR_OF_DAY, -amount)
+            "hours" -> calendar.add(Calendar.HOUR_OF_DAY, -amount)
+            "week" -> calendar.add(Calendar.WEEK_OF_YEAR, -amount)
+            "weeks" -> calendar.add(Calendar.WEEK_OF_YEAR, -amount)
+            "month" -> calendar.add(Calendar.MONTH, -amount)
+            "months" -> calendar.add(Calendar.MONTH, -amount)
+            "year" -> calendar.add(Calendar.YEAR, -amount)
+            "years" -> calendar.add(Calendar.YEAR, -amount)
+            "decade" -> calendar.add(Calendar.YEAR, -amount * 10)
+            "decades" -> calendar.add(Calendar.YEAR, -amount * 10)
+            "min" -> calendar.add(Calendar.MINUTE, -amount)
+            "mins" -> calendar.add(Calendar.MINUTE, -amount)
         }
 
         return calendar.time
