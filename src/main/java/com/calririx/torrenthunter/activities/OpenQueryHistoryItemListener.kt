@@ -18,18 +18,18 @@ internal class OpenQueryHistoryItemListener(
         val rawQuery = queryHistoryItem.rawQuery
 
         val startedViaNotification = adapter.activity.intent
-                .getBooleanExtra("extra_started_via_notification", false)
+                .getBooleanExtra(TorrentSearchManagerActivity.EXTRA_STARTED_VIA_NOTIFICATION, false)
 
         // When opened from a notification there is no caller waiting for a result, so the search
         // screen is started directly instead.
         if (startedViaNotification) {
             val intent = Intent(adapter.context, TorrentSearchActivity::class.java)
 
-            intent.putExtra("query_extra", rawQuery)
+            intent.putExtra(TorrentSearchActivity.QUERY_EXTRA, rawQuery)
 
             adapter.activity.startActivity(intent)
         } else {
-            adapter.activity.intent.putExtra("query_extra", rawQuery)
+            adapter.activity.intent.putExtra(TorrentSearchActivity.QUERY_EXTRA, rawQuery)
 
             adapter.activity.finish()
         }

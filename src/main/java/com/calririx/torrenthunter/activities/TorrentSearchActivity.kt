@@ -40,6 +40,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.calririx.torrenthunter.R
+import com.calririx.torrenthunter.activities.fragments.SettingsFragment
 import com.calririx.torrenthunter.activities.fragments.dialogs.AppRatingDialogFragment
 import com.calririx.torrenthunter.activities.fragments.dialogs.ChangelogDialogFragment
 import com.calririx.torrenthunter.activities.fragments.dialogs.TorrentActionDialogFragment
@@ -212,7 +213,8 @@ class TorrentSearchActivity : AppCompatActivity(),
         if (settingPreferences.getStringSet(tvhPrefAllTrackerAliases, null) == null) {
             settingPreferences.edit().putStringSet(
                 tvhPrefAllTrackerAliases,
-                torrentTrackerManager.trackerAliases.entries.map { "${it.key}:${it.value}" }
+                torrentTrackerManager.trackerAliases.entries
+                    .map { "${it.key}${SettingsFragment.TRACKER_NAME_TO_ALIAS_SEPARATOR}${it.value}" }
                     .toSet()
             ).apply()
         }

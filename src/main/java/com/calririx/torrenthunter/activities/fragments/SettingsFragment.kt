@@ -113,8 +113,8 @@ class SettingsFragment : PreferenceFragment() {
         // Each alias entry is ordered by the text before the first ":", then shown as the text
         // after it. If that text before ":" matches the tracker's own name, the labels line up
         // with sortedTrackers by position, so entries[i] names entryValues[i].
-        val sortedTrackersAliases = allTrackersAliases.sortedBy { s -> s.substringBefore(":") }
-        val sortedAliasLabels = sortedTrackersAliases.map { s -> s.substringAfter(":") }.toTypedArray()
+        val sortedTrackersAliases = allTrackersAliases.sortedBy { s -> s.substringBefore(TRACKER_NAME_TO_ALIAS_SEPARATOR) }
+        val sortedAliasLabels = sortedTrackersAliases.map { s -> s.substringAfter(TRACKER_NAME_TO_ALIAS_SEPARATOR) }.toTypedArray()
 
         enabledTrackersMultiSelectListPreference.entries = if (useTrackerAliases) sortedAliasLabels else sortedTrackers
         enabledTrackersMultiSelectListPreference.entryValues = sortedTrackers

@@ -50,9 +50,7 @@ object NewTrackerResultsNotification {
                     context,
                     rawQuery.hashCode(),
                     Intent(context, TorrentSearchActivity::class.java).apply {
-                        // The extra's key must match the one TorrentSearchActivity reads, or the
-                        // query is lost when the user taps.
-                        putExtra("query_extra", rawQuery)
+                        putExtra(TorrentSearchActivity.QUERY_EXTRA, rawQuery)
                     },
                     PendingIntent.FLAG_UPDATE_CURRENT
                 )
@@ -67,7 +65,7 @@ object NewTrackerResultsNotification {
                     Intent(context, TorrentSearchManagerActivity::class.java).apply {
                         // Request code 0 is shared by every notification, so all of them use this
                         // one PendingIntent.
-                        putExtra("extra_started_via_notification", true)
+                        putExtra(TorrentSearchManagerActivity.EXTRA_STARTED_VIA_NOTIFICATION, true)
                     },
                     PendingIntent.FLAG_UPDATE_CURRENT
                 )
@@ -80,7 +78,7 @@ object NewTrackerResultsNotification {
 
     private fun notify(context: Context, notification: Notification, rawQuery: String) {
         val nm = getNotificationManager(context)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
             val name = context.getString(
