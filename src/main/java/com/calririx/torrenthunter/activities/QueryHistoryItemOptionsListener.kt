@@ -1,6 +1,5 @@
 package com.calririx.torrenthunter.activities
 
-import android.content.Context
 import android.view.View
 import android.widget.Toast
 import com.calririx.torrenthunter.R
@@ -64,8 +63,7 @@ internal class QueryHistoryItemOptionsListener(
                             else -> R.string.query_not_changed_message
                         }
 
-                        val context: Context = adapter.activity
-                        val message = context.getString(messageId, rawQuery)
+                        val message = adapter.activity.getString(messageId, rawQuery)
 
                         Toast.makeText(adapter.activity, message, Toast.LENGTH_LONG).show()
                     }

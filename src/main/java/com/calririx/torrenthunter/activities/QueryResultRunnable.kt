@@ -17,18 +17,17 @@ internal class QueryResultRunnable(
             return
         }
 
-        @Suppress("NAME_SHADOWING")
-        val queryResult = if (this.activity.shouldShowSeedlessTorrents()) {
+        val shownResults = if (this.activity.shouldShowSeedlessTorrents()) {
             this.queryResult
         } else {
             this.queryResult.filter { it.seeders > 0 }
         }
 
         // Nothing is posted when all results were filtered out, so no "0 loaded" toast appears.
-        if (queryResult.isEmpty()) {
+        if (shownResults.isEmpty()) {
             return
         }
 
-        this.activity.runOnUiThread(QueryResultUiRunnable(this.activity, queryResult))
+        this.activity.runOnUiThread(QueryResultUiRunnable(this.activity, shownResults))
     }
 }

@@ -13,8 +13,7 @@ internal class QueryResultUiRunnable(private val activity: TorrentSearchActivity
         activity.updateUiList()
 
         // The toast counts this batch only, not the total list size.
-        val msgLoadedString = activity.getString(R.string.load_count_msg, this.results.size)
-        val toast = Toast.makeText(activity, msgLoadedString, Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(activity, activity.getString(R.string.load_count_msg, this.results.size), Toast.LENGTH_SHORT)
+            .show()
     }
 }

@@ -439,8 +439,7 @@ class TorrentSearchActivity : AppCompatActivity(),
                 }
             } else if (requestCode == searchManagerRequestCode) {
                 // The search manager returns a chosen query, which is run as a fresh search.
-                val queryResult = data!!.getStringExtra(QUERY_EXTRA)!!
-                query = queryResult
+                query = data!!.getStringExtra(QUERY_EXTRA)!!
                 performSearch()
             }
         }

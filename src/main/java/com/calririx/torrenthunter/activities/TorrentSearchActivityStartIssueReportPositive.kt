@@ -2,7 +2,6 @@ package com.calririx.torrenthunter.activities
 
 import android.content.DialogInterface
 import android.os.Build
-import kotlin.text.trimIndent
 
 class TorrentSearchActivityStartIssueReportPositive(
         private val activity: TorrentSearchActivity

@@ -60,7 +60,7 @@ class QueryHistoryItemOptionsDialogFragment : DialogFragment() {
             queryHistoryItem = (getSerializable(ARG_QUERY_HISTORY_ITEM) as QueryHistoryItem)
         }
 
-        val builder = context!!.let { AlertDialog.Builder(it) }
+        val builder = AlertDialog.Builder(context!!)
         with(builder) {
             setTitle(getString(R.string.query_history_item_options_title, queryHistoryItem.rawQuery))
 

@@ -186,9 +186,8 @@ class TorrentActionDialogFragment : DialogFragment() {
         // toast.
         val clipData = ClipData.newPlainText("magnet", arguments!!.getString(ARG_TORRENT_MAGNET))
         clipboardManager.setPrimaryClip(clipData)
-        val toast = Toast.makeText(hostActivity, R.string.torrent_action_dialog_magnet_copied_msg,
-                Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(hostActivity, R.string.torrent_action_dialog_magnet_copied_msg,
+                Toast.LENGTH_SHORT).show()
     }
 
     private fun promptForBtClientInstallation() {

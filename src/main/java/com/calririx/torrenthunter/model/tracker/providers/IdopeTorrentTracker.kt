@@ -67,7 +67,7 @@ object IdopeTorrentTracker : TorrentTracker() {
                     mirrorResponseStatuses = response.mirrorResponseStatuses
             )
 
-        val torrentDivElements = response.page!!.select("div.resultdiv")
+        val torrentDivElements = response.page.select("div.resultdiv")
         torrentDivElements.forEach { element ->
             val resultDivTopElement = element.selectFirst("div.resultdivtop a div.resultdivtopname")
             val resultDivBottomElement = element.selectFirst("div.resultdivbotton")
@@ -103,7 +103,7 @@ object IdopeTorrentTracker : TorrentTracker() {
                 queryInfo = queryInfo,
                 results = basicTorrentInfo,
                 mirrorResponseStatuses = response.mirrorResponseStatuses,
-                isLastPage = response.page!!.selectFirst("#next") == null
+                isLastPage = response.page.selectFirst("#next") == null
         )
     }
 

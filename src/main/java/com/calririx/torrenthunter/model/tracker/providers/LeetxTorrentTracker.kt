@@ -76,7 +76,7 @@ object LeetxTorrentTracker : TorrentTracker() {
             val callables = mutableListOf<Callable<Any>>()
             val threadPool = Executors.newCachedThreadPool()
 
-            htmlResponse.page!!.select(".table-list > tbody:nth-child(2) > tr")
+            htmlResponse.page.select(".table-list > tbody:nth-child(2) > tr")
                 .forEachIndexed { torrentIndex, element: Element ->
 
                     val torrentTitleElement =
@@ -97,7 +97,7 @@ object LeetxTorrentTracker : TorrentTracker() {
 
                         if (torrentPageHtmlResponse.page != null) {
 
-                            val magnetUrl = torrentPageHtmlResponse.page!!
+                            val magnetUrl = torrentPageHtmlResponse.page
                                 .selectFirst(".download-links-dontblock > li:nth-child(1) > a:nth-child(1)")
                                 .attr("href")
 
@@ -137,7 +137,7 @@ object LeetxTorrentTracker : TorrentTracker() {
             // next continued query then moves on from this page.
             lastVisitedPageForQueryMap[queryInfo] = lastVisitedPage
 
-            val reachedLastPage = htmlResponse.page!!.selectFirst(".last > a:nth-child(1)")?.run {
+            val reachedLastPage = htmlResponse.page.selectFirst(".last > a:nth-child(1)")?.run {
                 attr("href")?.run {
                     removeSuffix("/").substringAfterLast("/").toInt() == lastVisitedPage
                 }
